@@ -38,6 +38,8 @@ public class EDBPlus {
         } else {
             in = new ConsoleReader(System.in, System.out, new UnsupportedTerminal());
         }
+        // "!" in SQL is not a history event.
+        in.setExpandEvents(false);
 
         if (!sessionSettings.silent) {
             Util.println("edbplus: console SQL client. Type HELP for help.", sessionSettings);
@@ -64,7 +66,7 @@ public class EDBPlus {
         @Override
         public int read(char[] buf, int off, int len) throws IOException {
             if (pos >= line.length()) {
-                String next = in.readLine();
+                String next = in.readLine("");
                 if (next == null) {
                     return -1;
                 }

@@ -70,12 +70,14 @@ public class PrintUtils {
         return printed;
     }
 
+    // DESCRIBE's rows: their widths are worked out from LINESIZE already.
     public static int printRow(Column[] columns, Settings s, String prefix) {
-        return printRow(columns, s, prefix, " ", s.lineSize, 0);
+        return printRow(columns, s, prefix, " ", 0, 0);
     }
 
     // Prints one row, each value padded to its column's width (numbers to the right). A longer
-    // value goes on over further lines, or is cut when the column is TRUNCATED; a line longer
+    // value goes on over further lines, unless only blanks are left, or is cut when the column is
+    // TRUNCATED; a line longer
     // than lineSize is broken. The caller ends the last line. Returns outRowCount plus the lines
     // printed.
     public static int printRow(Column[] columns, Settings s, String prefix, String colSep, int lineSize, int outRowCount) {
@@ -88,7 +90,7 @@ public class PrintUtils {
                 do {
                     parts.add(part.substring(0, Math.min(size, part.length())));
                     part = part.substring(Math.min(size, part.length()));
-                } while (part.length() > 0 && !c.wrapper.equals("TRUNCATED"));
+                } while (!part.isBlank() && !c.wrapper.equals("TRUNCATED"));
                 if (c.wrapper.equals("TRUNCATED")) {
                     break;
                 }

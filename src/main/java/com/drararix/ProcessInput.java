@@ -250,7 +250,8 @@ public class ProcessInput {
             
             // INPUT mode: after a bare INPUT, lines collect until ".", "/" or a terminated line.
             // Only a prefix of "input" starting with "i" qualifies.
-            if(lineStmt >= 1 && stmtFirstLine.trim().toLowerCase().startsWith("i") && "input".startsWith(stmtFirstLine.trim().toLowerCase())) { // check if input is specified properly. starts with i and starts with input
+            boolean isInputMode = lineStmt >= 1 && stmtFirstLine.trim().toLowerCase().startsWith("i") && "input".startsWith(stmtFirstLine.trim().toLowerCase()); // check if input is specified properly. starts with i and starts with input
+            if(isInputMode) {
                 if(line.trim().equals(".") || line.trim().equals("/") || line.endsWith(s.sqlTerminator))
                 {
                     if(line.endsWith(s.sqlTerminator)) // add the ending semicolon
@@ -289,7 +290,8 @@ public class ProcessInput {
 
             // stmtFirstLine holds all text collected so far, not only the first line. The command
             // checks below read it.
-            if (!isCodeBlock)
+            // In INPUT mode it keeps the INPUT line, so the mode lasts until its end.
+            if (!isCodeBlock && !isInputMode)
                 stmtFirstLine = sql.toString();
 
             if(s.echo.equals("ON")) {
@@ -532,7 +534,7 @@ public class ProcessInput {
                 		// next trim throws, so the catch below ends the read.
                 		String tmpStr = "";
                 		sql.append("\n");
-                		while(!tmpStr.trim().equals("$__edbwrapped__$")) {
+                		while(!tmpStr.trim().equalsIgnoreCase("$__edbwrapped__$")) {
                 			tmpStr = in.readLine();
                 			if (tmpStr != null)
                 				sql.append(tmpStr + "\n");

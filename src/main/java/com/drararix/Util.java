@@ -92,7 +92,8 @@ public class Util {
     }
 
     // Splits at white space and the SQL terminator; quoted text stays in one token, without its
-    // quotes when unquote is set. Example: "define x = 'a b';" gives define, x, =, 'a b'.
+    // quotes when unquote is set. Each leading "@" is a token of its own, so "@@f.sql" gives @, @,
+    // f.sql. Example: "define x = 'a b';" gives define, x, =, 'a b'.
     public static String[] tokenSplitter(String line, Settings s, boolean unquote) {
         ArrayList<String> tokens = new ArrayList<>();
         StringBuilder token = new StringBuilder();
@@ -107,6 +108,8 @@ public class Util {
                     }
                 }
                 token.append(c);
+            } else if (c == '@' && tokens.isEmpty() && !inToken) {
+                tokens.add("@");
             } else if (Character.isWhitespace(c) || c == s.sqlTerminator.charAt(0)) {
                 if (inToken) {
                     tokens.add(token.toString());
