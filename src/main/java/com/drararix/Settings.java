@@ -179,13 +179,13 @@ public class Settings {
         return autocommit.equals("IMMEDIATE") || (autocommit.equals("ON") && autocommitRows == 1);
     }
 
-    // Reads a line from the console; a mask of 0 echoes nothing.
+    // Reads a line from the console; on a terminal a mask of 0 echoes nothing.
     private static String readInput(String prompt, Character mask) {
         try {
             if (EDBPlus.in == null) {
                 EDBPlus.in = new ConsoleReader();
             }
-            String line = EDBPlus.in.readLine(prompt, mask);
+            String line = EDBPlus.in.readLine(prompt, EDBPlus.isTerminal ? mask : null);
             return line == null ? "" : line;
         } catch (IOException e) {
             return "";
