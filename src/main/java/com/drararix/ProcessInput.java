@@ -1703,7 +1703,7 @@ public class ProcessInput {
 
         boolean varSubstituted = false;
         boolean newValueVar = false;
-        int subIndex = 0;
+        int subIndex = -1;
 
         // Each pass searches from one past subIndex. The replacement branches move subIndex to the
         // last inserted character, so scanning resumes after the substituted text.

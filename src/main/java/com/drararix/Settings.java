@@ -254,10 +254,10 @@ public class Settings {
                     headSep = upper.equals("OFF") ? "" : upper.equals("ON") ? "|" : "" + singleChar(value);
                     break;
                 case "LINESIZE":
-                    lineSize = number(value);
-                    if (lineSize == 0) {
+                    if (number(value) == 0) {
                         throw new IllegalArgumentException();
                     }
+                    lineSize = number(value);
                     break;
                 case "NEWPAGE":
                     newPage = number(value);

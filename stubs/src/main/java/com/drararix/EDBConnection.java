@@ -148,7 +148,10 @@ public class EDBConnection extends PgConnection implements PGConnection {
         @Override
         public void handleCommandStatus(String status, long updateCount, long insertOID) {
             super.handleCommandStatus(status, updateCount, insertOID);
-            report(status);
+            //pgjdbc's "EMPTY" stands for an empty query, for which the server sends no tag
+            if (!status.equals("EMPTY")) {
+                report(status);
+            }
         }
     }
 
