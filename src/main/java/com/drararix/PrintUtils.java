@@ -48,19 +48,25 @@ public class PrintUtils {
         }
     }
 
-    // Prints the headings and their underline. Returns the number of lines printed.
+    // Prints the headings and their underline, after countHeaderRows has sized the columns.
+    // Returns the number of lines printed.
     public static int printColumnHeaders(Vector cv, Settings s) {
-        int rows = countHeaderRows(cv, s) - 1;
+        String[][] lines = new String[cv.size()][];
         Column[] heads = new Column[cv.size()];
         Column[] underline = new Column[cv.size()];
+        int rows = 1;
+        for (int i = 0; i < cv.size(); i++) {
+            Column c = (Column) cv.get(i);
+            lines[i] = headingLines(c);
+            rows = Math.max(rows, lines[i].length);
+            underline[i] = new Column(Util.padRight("", '-', c.colSize), c.colSize, "TRUNCATED");
+        }
         int printed = 0;
         for (int r = 0; r < rows; r++) {
             for (int i = 0; i < cv.size(); i++) {
                 Column c = (Column) cv.get(i);
-                String[] lines = headingLines(c);
-                heads[i] = new Column(r < lines.length ? lines[r] : "", c.colSize, "TRUNCATED");
+                heads[i] = new Column(r < lines[i].length ? lines[i][r] : "", c.colSize, "TRUNCATED");
                 heads[i].colSigned = c.colSigned;
-                underline[i] = new Column(Util.padRight("", '-', c.colSize), c.colSize, "TRUNCATED");
             }
             printed = printRow(heads, s, "", s.colSep, s.lineSize, printed);
             Util.println("", s);

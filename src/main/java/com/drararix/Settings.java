@@ -254,10 +254,11 @@ public class Settings {
                     headSep = upper.equals("OFF") ? "" : upper.equals("ON") ? "|" : "" + singleChar(value);
                     break;
                 case "LINESIZE":
-                    if (number(value) == 0) {
+                    int size = number(value);
+                    if (size == 0) {
                         throw new IllegalArgumentException();
                     }
-                    lineSize = number(value);
+                    lineSize = size;
                     break;
                 case "NEWPAGE":
                     newPage = number(value);
