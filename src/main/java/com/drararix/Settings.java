@@ -495,11 +495,19 @@ public class Settings {
         }
     }
 
+    // APPEND and CHANGE work on the current line; says so when there is none.
+    private boolean hasCurrentLine(List<String> lines) {
+        if (lines.isEmpty() || currentBufferLine < 1) {
+            Util.println("ERROR: No lines in SQL buffer.", this);
+            return false;
+        }
+        return true;
+    }
+
     // Appends the text after the command's separating space to the current line.
     public void bufferAppend(String text) {
         List<String> lines = bufferLines();
-        if (lines.isEmpty() || currentBufferLine < 1) {
-            Util.println("ERROR: No lines in SQL buffer.", this);
+        if (!hasCurrentLine(lines)) {
             return;
         }
         lines.set(currentBufferLine - 1, lines.get(currentBufferLine - 1) + text.replaceFirst("^ ", ""));
@@ -510,8 +518,7 @@ public class Settings {
     // Takes /old/new/ (any first character is the separator) and changes the current line.
     public void bufferChange(String arg) {
         List<String> lines = bufferLines();
-        if (lines.isEmpty() || currentBufferLine < 1) {
-            Util.println("ERROR: No lines in SQL buffer.", this);
+        if (!hasCurrentLine(lines)) {
             return;
         }
         if (arg.length() < 2) {
