@@ -38,11 +38,10 @@ public class Column {
     }
 
     // The width of a result column: its label or first value, whichever is longer, at least the
-    // declared width of a character column, and no more than a line.
+    // declared width where that fits in a line, and no more than a line.
     public void adjustColSize(Settings s, int columnKount, int valueLength) {
         int size = Math.max(colLabel.length(), valueLength);
-        boolean isCharType = colType == Types.CHAR || colType == Types.VARCHAR;
-        if (isCharType && colSize > size && colSize <= s.lineSize) {
+        if (colSize > size && colSize <= s.lineSize) {
             size = colSize;
         }
         colSize = Math.min(size, s.lineSize);

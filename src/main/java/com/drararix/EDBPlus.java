@@ -22,7 +22,8 @@ public class EDBPlus {
         StringBuilder script = new StringBuilder();
         for (String arg : args) {
             if (script.length() > 0 || arg.startsWith("@")) {
-                script.append(arg).append(' ');
+                // an argument holding white space stays one, quoted as at the prompt
+                script.append(arg.matches("(?s).*\\s.*") ? arg.replaceFirst("(?s)^(@*)(.*)$", "$1\"$2\"") : arg).append(' ');
             } else if (arg.equalsIgnoreCase("-S") || arg.equalsIgnoreCase("-SILENT")) {
                 sessionSettings.silent = true;
             } else if (login == null) {

@@ -42,8 +42,9 @@ public class PrintUtils {
         return rows + 1;
     }
 
+    // The NEWPAGE lines before a page; with PAGESIZE 0 there are no pages.
     public static void printPreHeader(Settings s) {
-        for (int i = 0; i < s.newPage; i++) {
+        for (int i = 0; s.pageSize > 0 && i < s.newPage; i++) {
             Util.println("", s);
         }
     }

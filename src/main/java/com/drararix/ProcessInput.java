@@ -449,7 +449,7 @@ public class ProcessInput {
                     stmtFirstLine = processSubVars(stmtFirstLine, 1, false, s);
                     String value = stmtFirstLine.substring(t1.length(), stmtFirstLine.length());
                     if(value.trim().length() > 0)
-                        s.bufferInput(value);
+                        s.bufferInput(value.substring(1)); // less the space after INPUT
                     else
                         edbplusCommand = false;
                 }
@@ -1413,7 +1413,7 @@ public class ProcessInput {
         String[] tokens = Util.tokenSplitter(sVariable,s);
 
         ListIterator iter = s.variableVector.listIterator();
-        for(i = 1; i <= s.variableKount; i++) {
+        while(iter.hasNext()) {
             v = (SubVar)iter.next();
 
             for(z=0; z < tokens.length; z++)
@@ -1422,6 +1422,7 @@ public class ProcessInput {
                 {
                     iter.remove();
                     s.variableKount--;
+                    break;
                 }
             }
         }

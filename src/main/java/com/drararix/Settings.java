@@ -293,6 +293,7 @@ public class Settings {
     }
 
     private void setAutocommit(String value) throws SQLException {
+        boolean wasCommitting = isConnectionAutoCommit();
         if (value.equals("ON") || value.equals("OFF") || value.equals("IMMEDIATE")) {
             autocommit = value;
             autocommitRows = 1;
@@ -302,6 +303,10 @@ public class Settings {
         }
         if (isConnectedDB) {
             dbHandler.getConnection().setAutoCommit(isConnectionAutoCommit());
+            if (wasCommitting && !isConnectionAutoCommit()) {
+                // every earlier statement is committed: the DML count starts afresh
+                dbHandler.commit(this);
+            }
             dbHandler.setFetchSize(this);
         }
     }
@@ -540,7 +545,7 @@ public class Settings {
 
     // Inserts the text's lines after the current line.
     public void bufferInput(String text) {
-        String input = Util.rTrim(text, this).replaceFirst("^\n+", "").replaceFirst("^ ", "");
+        String input = Util.rTrim(text, this).replaceFirst("^\n+", "");
         if (input.trim().length() == 0) {
             return;
         }

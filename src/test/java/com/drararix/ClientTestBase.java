@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -38,6 +39,9 @@ public abstract class ClientTestBase {
 
     // The exit code of the last exec().
     int exitCode;
+
+    // What the next exec() adds to the command line after the login.
+    String[] commandArgs = {};
 
     interface Block {
         void run() throws Exception;
@@ -110,6 +114,7 @@ public abstract class ClientTestBase {
     String exec(String script, String... env) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), "com.drararix.EDBPlus", "-S", LOGIN);
+        pb.command().addAll(Arrays.asList(commandArgs));
         for (int i = 0; i + 1 < env.length; i += 2) {
             pb.environment().put(env[i], env[i + 1]);
         }

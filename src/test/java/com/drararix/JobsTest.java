@@ -38,15 +38,16 @@ public class JobsTest extends ClientTestBase {
     @Test
     public void job02Sql() throws Exception {
         String out = run("create table tq2 (a int, b varchar(5));\n"
-                + "insert into tq2 values (1, 'x'), (2, null);\n"
+                + "insert into tq2 values (1, 'x'), (10, null);\n"
                 + "set null ~\nset colsep |\n"
                 + "select a, b, 2.50 as c\n  from tq2 order by a;\n"
-                + "update tq2 set a = a + 1;\ndelete from tq2 where a = 3;\n"
-                + "select a from tq2 where a > 5;\n"
+                + "update tq2 set a = a + 1;\ndelete from tq2 where a = 2;\n"
+                + "select a from tq2 where a > 50;\n"
                 + "select a,\n nosuch from tq2;\n"
                 + "drop table tq2;\n");
         has(out, "Table created.", "2 rows INSERTED.",
-                "A|B    |  C\n-|-----|---\n1|x    |2.5\n2|~    |2.5\n\n2 rows retrieved.", "2 rows UPDATED.",
+                "          A|B    |  C\n-----------|-----|---\n          1|x    |2.5\n         10|~    |2.5\n\n2 rows retrieved.",
+                "2 rows UPDATED.",
                 "1 row DELETED.", "no rows selected", "ERROR near line 2:\ncolumn \"nosuch\" does not exist", "Table dropped.");
     }
 
@@ -55,24 +56,25 @@ public class JobsTest extends ClientTestBase {
         String out = run("create or replace function tq3_f(x int) returns int as $$\nbegin\n  return x * 2;\nend;\n"
                 + "$$ language plpgsql;\n/\nselect tq3_f(21) as r;\nexec tq3_f(1)\n"
                 + "$__EDBwrapped__$\nwrapped text\n$__EDBwrapped__$\ndrop function tq3_f;\n");
-        has(out, "Function created.", "R\n--\n42\n", "wrapped text", "Function dropped.");
+        has(out, "Function created.", "R\n-----------\n         42\n", "wrapped text", "Function dropped.");
         // EXEC sends "BEGIN \n tq3_f(1);\n END;": the server's error is at the call, on line 2.
         has(out, "ERROR near line 2:\nsyntax error at or near \"tq3_f\"");
     }
 
     @Test
     public void job04Buffer() throws Exception {
-        String out = run("select 40\n.\nappend  + 1 as v\nc/40/41\ninput\n, 'z' as w\n, 'u' as u\n.\nrun\n"
-                + "del 2 3\nlist\nclear buffer\n/\n");
-        has(out, "  1* select 40 + 1 as v", "  1  select 41 + 1 as v\n  2  , 'z' as w\n  3* , 'u' as u", " V W U\n-- - -\n42 z u",
-                "\n  1* select 41 + 1 as v\nbuffer cleared\nERROR: No SQL statements to execute.");
+        String out = run("select 40\n.\nappend  + 1 as v\nc/40/41\ninput\n  , 'z' as w\n  , 'u' as u\n.\nrun\n"
+                + "del 2 3\ni   , 3 as x\nlist\nclear buffer\n/\n");
+        has(out, "  1* select 40 + 1 as v", "  1  select 41 + 1 as v\n  2    , 'z' as w\n  3*   , 'u' as u",
+                "          V W U\n----------- - -\n         42 z u",
+                "\n  1  select 41 + 1 as v\n  2*   , 3 as x\nbuffer cleared\nERROR: No SQL statements to execute.");
     }
 
     @Test
     public void job05SaveEditGet() throws Exception {
         File f = new File(tmp.getRoot(), "tq5.sql");
         String out = exec("select 41 as v\n/\nsave tq5\nsave tq5\nedit tq5\nget tq5\n/\n", "EDITOR", "sed -i s/41/42/");
-        has(out, "Created file tq5.sql", "already exists", "  1* select 42 as v", " V\n--\n42");
+        has(out, "Created file tq5.sql", "already exists", "  1* select 42 as v", "          V\n-----------\n         42");
         assertEquals("select 42 as v\n/\n", new String(Files.readAllBytes(f.toPath())));
     }
 
@@ -83,15 +85,18 @@ public class JobsTest extends ClientTestBase {
         Files.write(new File(dir, "b.sql").toPath(), "prompt b got &1\n".getBytes());
         String out = run("@" + dir + "/a.sql x w\nstart " + dir + "/b qq\n");
         has(out, "a got x and w\nb got zz\nb got qq\n");
+        // from the command line, an argument holding white space stays one
+        commandArgs = new String[] {"@" + dir + "/a.sql", "two words", "x"};
+        has(exec(""), "a got two words and x\n");
     }
 
     @Test
     public void job07Substitution() throws Exception {
         typeAhead("7\n");
         String out = run("define tq_v = abc\nselect '&tq_v' as x;\naccept tq_w\nprompt w=&tq_w\n"
-                + "undefine tq_v\ndefine tq_v\nset define off\nprompt &tq_w\n");
+                + "undefine tq_v tq_v tq_w\ndefine tq_v\ndefine tq_w\nset define off\nprompt &tq_w\n");
         has(out, "old 1: select '&tq_v' as x\nnew 1: select 'abc' as x", "abc\n", "w=7\n",
-                "ERROR: DEFINE variable \"tq_v\" is undefined.\n&tq_w\n");
+                "ERROR: DEFINE variable \"tq_v\" is undefined.\nERROR: DEFINE variable \"tq_w\" is undefined.\n&tq_w\n");
     }
 
     @Test
@@ -106,9 +111,11 @@ public class JobsTest extends ClientTestBase {
     public void job09SetAndShow() throws Exception {
         String out = run("set colsep |\nset pagesize 3\nset newpage 0\nset feedback off\n"
                 + "select generate_series(1, 2) as n;\nset sqlcase upper\nset timing on\nselect 'abc' as v;\n"
+                + "set pagesize 0\nset newpage 1\nselect generate_series(3, 4);\n"
                 + "show colsep\nset linesize 0\nshow all\nshow parameters work_mem\n");
-        has(out, "N\n-\n1\nN\n-\n2\n", "V  \n---\nABC\nElapsed: ", "colsep \"|\"\nERROR: Invalid value \"0\" for SET LINESIZE.\n", "linesize 80\nnewpage 0\n",
-                "pagesize 3\n", "sqlcase UPPER\n", "\nwork_mem ");
+        has(out, "N\n-----------\n          1\n          N\n-----------\n          2\nV  \n---\nABC\nElapsed: ",
+                "ms\n              3\n              4\nElapsed: ", "colsep \"|\"\nERROR: Invalid value \"0\" for SET LINESIZE.\n", "linesize 80\nnewpage 1\n",
+                "pagesize 0\n", "sqlcase UPPER\n", "\nwork_mem ");
     }
 
     @Test
@@ -161,10 +168,11 @@ public class JobsTest extends ClientTestBase {
         Settings s = connect();
         try {
             String out = run(s, "insert into tq13 values (1);\nrollback;\ninsert into tq13 values (2);\n"
-                    + "insert into tq13 values (2);\ncommit;\nset autocommit on\ninsert into tq13 values (3);\n");
+                    + "insert into tq13 values (2);\ncommit;\nset autocommit on\ninsert into tq13 values (3);\n"
+                    + "set autocommit immediate\ninsert into tq13 values (4);\nset autocommit 2\ninsert into tq13 values (5);\n");
             has(out, "ROLLBACK completed.", "duplicate key", "COMMIT completed.");
             // read by another session while this one is still open
-            assertEquals("2,3", db("select a from tq13 order by a"));
+            assertEquals("2,3,4", db("select a from tq13 order by a"));
         } finally {
             capture(s::disconnectDB);
             db("drop table tq13");
@@ -212,7 +220,7 @@ public class JobsTest extends ClientTestBase {
             keys.flush();
             p.inputLooper(new BufferedReader(new StringReader("")), s, false);  // waits for the monitor
         });
-        has(out, "TQ16\n----\n   5\n");
+        has(out, "TQ16\n-----------\n          5\n");
         assertTrue(out, out.endsWith("SQL> "));
         capture(s::disconnectDB);
     }

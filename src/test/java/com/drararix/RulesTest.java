@@ -31,8 +31,9 @@ public class RulesTest extends ClientTestBase {
         assertFalse(out, out.contains("ERROR"));
         assertFalse(out, out.contains("completed"));
         assertEquals(out, 9, count(out, "1 row retrieved."));
-        has(out, "a;b", "x   \ny;  ", "C;9 D\n--- -\n  9 0", "C3\n--\n 3", "C4\n--\n 4", "C5\n--\n 5",
-                "C6\n--\n 6", "C7\n--\n 7", "C8\n--\n 8");
+        has(out, "a;b", "x   \ny;  ", "C;9           D\n----------- -----------\n          9           0",
+                "C3\n-----------\n          3", "C4\n-----------\n          4", "C5\n-----------\n          5",
+                "C6\n-----------\n          6", "C7\n-----------\n          7", "C8\n-----------\n          8");
     }
 
     @Test
@@ -61,7 +62,8 @@ public class RulesTest extends ClientTestBase {
                 + "define tq_v = ab\nprompt &tq_v.cd\nset concat +\nprompt &tq_v+cd &tq_v.cd\n"
                 + "column n new_value tq_nv\nselect 42 as n;\nprompt nv=&tq_nv\n");
         assertEquals("Enter value for tq_n: ", shown.toString());
-        has(out, "A\n-\n8\n", "B\n-\n9\n", "DEFINE TQ_N = \"7\"", "abcd\nabcd ab.cd\n", "nv=42\n");
+        has(out, "A\n-----------\n          8\n", "B\n-----------\n          9\n", "DEFINE TQ_N = \"7\"",
+                "abcd\nabcd ab.cd\n", "nv=42\n");
     }
 
     @Test
@@ -136,7 +138,7 @@ public class RulesTest extends ClientTestBase {
         Files.write(f.toPath(), "prompt [&1] [&2]\n".getBytes());
         String out = run("define tq_q = 'a b';\ndefine tq_q\ncolumn tq_h heading \"Two words\";\n"
                 + "select 1 as tq_h;\n@" + f + " 'a b' c;\nselect 2 as tq_t;   \nlist;\n");
-        has(out, "DEFINE TQ_Q = \"a b\"\n", "Two words\n---------\n        1\n", "[a b] [c]\n",
-                "TQ_T\n----\n   2\n", "  1* select 2 as tq_t\n");
+        has(out, "DEFINE TQ_Q = \"a b\"\n", "Two words\n-----------\n          1\n", "[a b] [c]\n",
+                "TQ_T\n-----------\n          2\n", "  1* select 2 as tq_t\n");
     }
 }
