@@ -40,7 +40,7 @@ public abstract class ClientTestBase {
     // The exit code of the last exec().
     int exitCode;
 
-    // What the next exec() adds to the command line after the login.
+    // What exec() adds to the command line after the login.
     String[] commandArgs = {};
 
     interface Block {

@@ -9,6 +9,7 @@ import org.postgresql.ssl.WrappedFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -20,7 +21,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 public class EDBPSSLSocketFactory extends WrappedFactory {
 
-    public EDBPSSLSocketFactory(Properties info) throws GeneralSecurityException, java.io.IOException {
+    public EDBPSSLSocketFactory(Properties info) throws GeneralSecurityException, IOException {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(load("keyStore"), password("keyStore"));
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -32,7 +33,7 @@ public class EDBPSSLSocketFactory extends WrappedFactory {
     }
 
     // The store named by javax.net.ssl.<name>, or null where there is no such file.
-    private static KeyStore load(String name) throws GeneralSecurityException, java.io.IOException {
+    private static KeyStore load(String name) throws GeneralSecurityException, IOException {
         String path = System.getProperty("javax.net.ssl." + name);
         if (path == null || !new File(path).isFile()) {
             return null;
