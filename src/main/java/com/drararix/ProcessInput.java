@@ -110,7 +110,11 @@ public class ProcessInput {
                 if(!standardConformingStrings) // process the backslash content
                     rLine = Util.escapeChars(rLine, "\\");
 
-            } catch(IOException | SQLException ie) {
+            } catch(IOException ie) {
+                // No line was read: the input can't be gone on with.
+                Util.println(ie.getMessage(), s);
+                return;
+            } catch(SQLException ie) {
                 Util.println(ie.getMessage(), s);
             }
 
@@ -196,7 +200,7 @@ public class ProcessInput {
             
             // A trailing '-' continues the line. The hyphen is removed and the text joined with a
             // space. Comment and REM lines are exempt, so a line like "-- x -" still ends.
-            if(!isComment && !isCodeBlock  && line.trim().endsWith("-") && !line.trim().startsWith("--") && !line.trim().startsWith("rem") && !line.trim().startsWith("remark"))
+            if(!isComment && !isCodeBlock  && line.trim().endsWith("-") && !line.trim().startsWith("--") && !line.trim().toLowerCase().startsWith("rem") && !line.trim().startsWith("remark"))
             {
 
                 line = Util.rTrim(line, s);
@@ -948,13 +952,11 @@ public class ProcessInput {
             if(fileName.startsWith(helpWildcard) && fileName.endsWith(".txt")) {
                 fileName = helpEnvVariable+"/"+fileName;
                 String rLine = null;
-                try {
-                    BufferedReader in = new BufferedReader(new FileReader(fileName));
+                try (BufferedReader in = new BufferedReader(new FileReader(fileName))) {
                     Util.println(" ", s);
                     while((rLine = in.readLine()) != null) {
                         Util.println(rLine, s);
                     }
-                    in.close();
                     Util.println(" ", s);
                     kount++;
                 } catch(IOException e) {
@@ -2038,8 +2040,8 @@ public class ProcessInput {
                                 colValue = val.toString();
                                 if (val instanceof BigDecimal || val instanceof Double || val instanceof Float) {
                                     // Trailing zeros after a decimal point are removed. Example:
-                                    // "12.500" gives "12.5", and "3.000" gives "3".
-                                    colValue = colValue.contains(".") ? colValue.replaceAll("0*$", "").replaceAll("\\.$", "") : colValue;
+                                    // "12.500" gives "12.5", and "3.000" gives "3". An exponent form keeps its digits.
+                                    colValue = colValue.contains(".") && !colValue.contains("E") ? colValue.replaceAll("0*$", "").replaceAll("\\.$", "") : colValue;
                                 }
                             }
                         }
@@ -2341,8 +2343,8 @@ public class ProcessInput {
         
     	private ConsoleReader in = null;
     	private Settings s 	   = null;
-        private boolean returnPressed = false;
-        private MonitorStatus status  = MonitorStatus.RUNNING;
+        private volatile boolean returnPressed = false;
+        private volatile MonitorStatus status  = MonitorStatus.RUNNING;
         private boolean isInteractive = true;
     	
         public InputStreamMonitor(ConsoleReader in, Settings s, boolean isInteractive) {

@@ -43,12 +43,12 @@ public class JobsTest extends ClientTestBase {
                 + "select a, b, 2.50 as c\n  from tq2 order by a;\n"
                 + "update tq2 set a = a + 1;\ndelete from tq2 where a = 2;\n"
                 + "select a from tq2 where a > 50;\n"
-                + "select a,\n nosuch from tq2;\n"
+                + "select a,\n nosuch from tq2;\nselect 1e20::float8 as e;\n"
                 + "drop table tq2;\n");
         has(out, "Table created.", "2 rows INSERTED.",
                 "          A|B    |  C\n-----------|-----|---\n          1|x    |2.5\n         10|~    |2.5\n\n2 rows retrieved.",
                 "2 rows UPDATED.",
-                "1 row DELETED.", "no rows selected", "ERROR near line 2:\ncolumn \"nosuch\" does not exist", "Table dropped.");
+                "1 row DELETED.", "no rows selected", "ERROR near line 2:\ncolumn \"nosuch\" does not exist", "1.0E20\n", "Table dropped.");
     }
 
     @Test
@@ -148,11 +148,13 @@ public class JobsTest extends ClientTestBase {
     public void job12Describe() throws Exception {
         db("create table tq12_t (id integer not null, name varchar(20), amt numeric(8,2))");
         db("create view tq12_v as select id from tq12_t");
-        db("create function tq12_f(a integer, b text default 'x') returns integer as 'select 1' language sql");
+        db("create function tq12_f(b integer, integer, a text default 'x') returns integer as 'select 1' language sql");
         try {
             String out = run("desc tq12_t\ndescribe public.tq12_v\ndesc tq12_f\ndesc tq12_none\n");
             has(out, " ID          ", "NOT NULL INTEGER", " NAME ", "VARCHAR2(20)", " AMT ", "NUMBER(8,2)",
-                    "FUNCTION TQ12_F RETURNS INTEGER", " B  ", "CLOB", "IN     DEFAULT",
+                    "FUNCTION TQ12_F RETURNS INTEGER", " B" + " ".repeat(38) + "INTEGER" + " ".repeat(22) + "IN             \n"
+                    + " ".repeat(40) + "INTEGER" + " ".repeat(22) + "IN             \n"
+                    + " A" + " ".repeat(38) + "CLOB" + " ".repeat(25) + "IN     DEFAULT \n",
                     "ERROR: Object tq12_none not found.");
             assertEquals(2, count(out, "\n ID "));
         } finally {
@@ -165,17 +167,20 @@ public class JobsTest extends ClientTestBase {
     @Test
     public void job13Transactions() throws Exception {
         db("create table tq13 (a int primary key)");
+        db("create table tq13_c (a int references tq13 deferrable initially deferred)");
         Settings s = connect();
         try {
             String out = run(s, "insert into tq13 values (1);\nrollback;\ninsert into tq13 values (2);\n"
-                    + "insert into tq13 values (2);\ncommit;\nset autocommit on\ninsert into tq13 values (3);\n"
+                    + "insert into tq13 values (2);\ncommit;\n"
+                    + "insert into tq13_c values (9);\ncreate table tq13_x (a int);\nset autocommit on\ninsert into tq13 values (3);\n"
                     + "set autocommit immediate\ninsert into tq13 values (4);\nset autocommit 2\ninsert into tq13 values (5);\n");
-            has(out, "ROLLBACK completed.", "duplicate key", "COMMIT completed.");
+            has(out, "ROLLBACK completed.", "duplicate key", "COMMIT completed.",
+                    "Table created.\n\nERROR: insert or update on table \"tq13_c\" violates foreign key constraint");
             // read by another session while this one is still open
             assertEquals("2,3,4", db("select a from tq13 order by a"));
         } finally {
             capture(s::disconnectDB);
-            db("drop table tq13");
+            db("drop table tq13_c, tq13");
         }
     }
 

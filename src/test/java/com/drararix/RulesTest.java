@@ -27,7 +27,7 @@ public class RulesTest extends ClientTestBase {
                 + "select /* ; */ 5 as c5;\n"
                 + "select -\n6 as c6;\n"
                 + "select 7\n as c7\n;\n"
-                + "select 8 as c8\n/\n");
+                + "REM a remark -\nselect 8 as c8\n/\n");
         assertFalse(out, out.contains("ERROR"));
         assertFalse(out, out.contains("completed"));
         assertEquals(out, 9, count(out, "1 row retrieved."));

@@ -483,7 +483,8 @@ public class EDBDBHandler extends DBHandler {
         // End of Synonym check
         //Unescape any escape characters
         arg = DBUtils.removeEscapeChar(arg, '\"');
-        if (mySchema != null) {
+        if (mySchema != null && synObj != null && synObj.length == 2) {
+            //the schema the user gave was escaped before the synonym check
             mySchema = DBUtils.escapeSingleQuotes(mySchema);
         }
         myObject = DBUtils.escapeSingleQuotes(myObject);
@@ -898,7 +899,7 @@ public class EDBDBHandler extends DBHandler {
             userObjectSQL = "SELECT routine_schema AS schema, ' ' AS pkg, routine_name, case WHEN UPPER(data_type)='ARRAY' then UPPER(TYPE_UDT_NAME) ELSE UPPER(data_type) END as data_type \n"
                     + "  FROM information_schema.routines \n"
                     + " WHERE routine_schema NOT IN ( 'pg_catalog', 'information_schema', 'sys') \n"                    
-                    + "   AND ((data_type is null AND routine_type = 'PROCEDURE') OR data_type <> '\"trigger\"')  \n"
+                    + "   AND ((data_type is null AND routine_type = 'PROCEDURE') OR data_type <> 'trigger')  \n"
                     //package routines are handled by the second part of the query
                     + "   AND routine_schema not in (select pkgname from pg_catalog.edb_package) \n";
             if (isObjectCaseSensitive)
@@ -1089,13 +1090,13 @@ public class EDBDBHandler extends DBHandler {
             colName = "NULL";
         }
             String sqlParms = "SELECT DISTINCT parameter_name, \n" +
-                              "       case WHEN UPPER(data_type)='ARRAY' then UPPER(UDT_NAME) ELSE UPPER(data_type) END as data_type, parameter_mode, "+colName+", proc.oid as pro_oid \n" +
+                              "       case WHEN UPPER(data_type)='ARRAY' then UPPER(UDT_NAME) ELSE UPPER(data_type) END as data_type, parameter_mode, "+colName+", proc.oid as pro_oid, ordinal_position \n" +
                               "  FROM information_schema.parameters, pg_proc proc \n" +
                               " WHERE specific_schema = '" + specificSchema + "' \n" +
                               "   AND specific_name = '" + specificName + "_'||proc.oid \n"+
                               "   AND proc.proname='"+specificName+"'  \n"+
                               "   AND proc.pronamespace=       (select oid from pg_namespace where nspname='"+specificSchema+"'       AND nspparent="+((packageSchema==null) ? "0" : "(select oid from pg_namespace where nspname='"+packageSchema+"')" )+"       )  \n"+
-                              "ORDER BY 1";
+                              "ORDER BY pro_oid, ordinal_position";
         int typeLength = 23;
         int nameLength = 30;
         if (s.lineSize > 71)
@@ -1128,7 +1129,7 @@ public class EDBDBHandler extends DBHandler {
                 }
                 do
                 {
-                    colCount++;
+                    colCount = rs3.getInt("ordinal_position") - 1;
 
                         String[] defvals = null;
                         if (!is84)
@@ -1151,7 +1152,7 @@ public class EDBDBHandler extends DBHandler {
                             isDefault = (getDefaultValue(defvals[colCount]).length() > 0 ? "DEFAULT" : "");
                         }
                     }
-                    String parameterName = rs3.getString(1).toUpperCase();
+                    String parameterName = rs3.getString(1) == null ? "" : rs3.getString(1).toUpperCase();
                     String dataType = rs3.getString(2).toUpperCase();
                     dataType = dataType.replaceAll("TIMESTAMP WITHOUT TIME ZONE", "TIMESTAMP");
                     dataType = dataType.replaceAll("NUMERIC", "NUMBER"); //PostgreSQL NUMERIC vs. NUMBER
@@ -1348,6 +1349,11 @@ public class EDBDBHandler extends DBHandler {
     {
         try
         {
+            if (conn.getAutoCommit())
+            {
+                //Each statement was committed as it ran
+                return;
+            }
             conn.commit();
             stmtDmlCounter = 0;
             if (statusMessages.size() > 0)
@@ -1357,7 +1363,7 @@ public class EDBDBHandler extends DBHandler {
         }
         catch (SQLException sqle)
         {
-                //unused
+            System.out.println(sqle.getMessage());
         }
         catch (Exception ex)
         {
