@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: statement joining, command words, substitution, COLUMN FORMAT,
+ * The rules the commands rest on: statement joining, command words, substitution, COLUMN FORMAT,
  * WHENEVER, EXIT codes, the connect string and the splitting of command arguments.
  */
 public class RulesTest extends ClientTestBase {

@@ -20,13 +20,12 @@ import jline.console.ConsoleReader;
 import org.junit.Test;
 
 /**
- * One short test a job of the plan (GUIDE.md, "The jobs" 1-16), each through the program's own
- * classes as EDBPlus joins them.
+ * One short test a command group, each through the program's own classes as EDBPlus joins them.
  */
-public class JobsTest extends ClientTestBase {
+public class CommandsTest extends ClientTestBase {
 
     @Test
-    public void job01ConnectAndDisconnect() throws Exception {
+    public void connectAndDisconnect() throws Exception {
         Settings s = connect();
         String out = run(s, "disconnect\nshow user\nselect 1;\nconnect enterprisedb/x@localhost\nshow user\n");
         has(out, "Disconnected.\nUSER is \"\"\nNot connected\n", ":5444/edb) AS enterprisedb",
@@ -36,7 +35,7 @@ public class JobsTest extends ClientTestBase {
     }
 
     @Test
-    public void job02Sql() throws Exception {
+    public void sql() throws Exception {
         String out = run("create table tq2 (a int, b varchar(5));\n"
                 + "insert into tq2 values (1, 'x'), (10, null);\n"
                 + "set null ~\nset colsep |\n"
@@ -52,7 +51,7 @@ public class JobsTest extends ClientTestBase {
     }
 
     @Test
-    public void job03CodeBlocks() throws Exception {
+    public void codeBlocks() throws Exception {
         String out = run("create or replace function tq3_f(x int) returns int as $$\nbegin\n  return x * 2;\nend;\n"
                 + "$$ language plpgsql;\n/\nselect tq3_f(21) as r;\nexec tq3_f(1)\n"
                 + "$__EDBwrapped__$\nwrapped text\n$__EDBwrapped__$\ndrop function tq3_f;\n");
@@ -62,7 +61,7 @@ public class JobsTest extends ClientTestBase {
     }
 
     @Test
-    public void job04Buffer() throws Exception {
+    public void buffer() throws Exception {
         String out = run("select 40\n.\nappend  + 1 as v\nc/40/41\ninput\n  , 'z' as w\n  , 'u' as u\n.\nrun\n"
                 + "del 2 3\ni   , 3 as x\nlist\nclear buffer\n/\n");
         has(out, "  1* select 40 + 1 as v", "  1  select 41 + 1 as v\n  2    , 'z' as w\n  3*   , 'u' as u",
@@ -71,7 +70,7 @@ public class JobsTest extends ClientTestBase {
     }
 
     @Test
-    public void job05SaveEditGet() throws Exception {
+    public void saveEditGet() throws Exception {
         File f = new File(tmp.getRoot(), "tq5.sql");
         String out = exec("select 41 as v\n/\nsave tq5\nsave tq5\nedit tq5\nget tq5\n/\n", "EDITOR", "sed -i s/41/42/");
         has(out, "Created file tq5.sql", "already exists", "  1* select 42 as v", "          V\n-----------\n         42");
@@ -79,7 +78,7 @@ public class JobsTest extends ClientTestBase {
     }
 
     @Test
-    public void job06Scripts() throws Exception {
+    public void scripts() throws Exception {
         File dir = tmp.newFolder("sub");
         Files.write(new File(dir, "a.sql").toPath(), "prompt a got &1 and &2\n@@b.sql zz\n".getBytes());
         Files.write(new File(dir, "b.sql").toPath(), "prompt b got &1\n".getBytes());
@@ -91,7 +90,7 @@ public class JobsTest extends ClientTestBase {
     }
 
     @Test
-    public void job07Substitution() throws Exception {
+    public void substitution() throws Exception {
         typeAhead("7\n");
         String out = run("define tq_v = abc\nselect '&tq_v' as x;\naccept tq_w\nprompt w=&tq_w\n"
                 + "undefine tq_v tq_v tq_w\ndefine tq_v\ndefine tq_w\nset define off\nprompt &tq_w\n");
@@ -100,7 +99,7 @@ public class JobsTest extends ClientTestBase {
     }
 
     @Test
-    public void job08Column() throws Exception {
+    public void column() throws Exception {
         String out = run("column n heading 'Num|Val' format 999.99\ncolumn t format a3 truncated\n"
                 + "select 3.14159 as n, 'abcdef' as t;\ncolumn t\nclear columns\ncolumn\n");
         has(out, "    Num T  \n    Val    \n------- ---\n   3.14 abc\n", "COLUMN T ON\nFORMAT a3\nTRUNCATED\n",
@@ -108,7 +107,7 @@ public class JobsTest extends ClientTestBase {
     }
 
     @Test
-    public void job09SetAndShow() throws Exception {
+    public void setAndShow() throws Exception {
         String out = run("set colsep |\nset pagesize 3\nset newpage 0\nset feedback off\n"
                 + "select generate_series(1, 2) as n;\nset sqlcase upper\nset timing on\nselect 'abc' as v;\n"
                 + "set pagesize 0\nset newpage 1\nselect generate_series(3, 4);\n"
@@ -119,7 +118,7 @@ public class JobsTest extends ClientTestBase {
     }
 
     @Test
-    public void job10SpoolPromptPauseHostPassword() throws Exception {
+    public void spoolPromptPauseHostPassword() throws Exception {
         db("create role tq10_role");
         File f = new File(tmp.getRoot(), "tq10.txt");
         InputStream oldIn = System.in;
@@ -138,14 +137,14 @@ public class JobsTest extends ClientTestBase {
     }
 
     @Test
-    public void job11Help() throws Exception {
+    public void help() throws Exception {
         String out = exec("help index\n? del\nhelp nosuch\n", "EDBPLUS_HELP", new File("help").getAbsolutePath());
         has(out, "DESCRIBE       DISCONNECT     EDIT", "DEL\n---\n\nDeletes lines from the SQL buffer.",
                 "ERROR: No HELP matching this topic was found.");
     }
 
     @Test
-    public void job12Describe() throws Exception {
+    public void describe() throws Exception {
         db("create table tq12_t (id integer not null, name varchar(20), amt numeric(8,2))");
         db("create view tq12_v as select id from tq12_t");
         db("create function tq12_f(b integer, integer, a text default 'x') returns integer as 'select 1' language sql");
@@ -165,7 +164,7 @@ public class JobsTest extends ClientTestBase {
     }
 
     @Test
-    public void job13Transactions() throws Exception {
+    public void transactions() throws Exception {
         db("create table tq13 (a int primary key)");
         db("create table tq13_c (a int references tq13 deferrable initially deferred)");
         Settings s = connect();
@@ -185,7 +184,7 @@ public class JobsTest extends ClientTestBase {
     }
 
     @Test
-    public void job14ServerOutput() throws Exception {
+    public void serverOutput() throws Exception {
         String out = run("do $$ begin raise notice 'tq14 hidden'; end $$;\nset serveroutput on\n"
                 + "do $$ begin raise notice 'tq14 shown'; end $$;\n"
                 + "set autocommit on\nlisten tq14_ch;\nnotify tq14_ch;\n");
@@ -194,7 +193,7 @@ public class JobsTest extends ClientTestBase {
     }
 
     @Test
-    public void job15WheneverAndExit() throws Exception {
+    public void wheneverAndExit() throws Exception {
         String out = exec("whenever sqlerror exit 5\nselect 1/0;\nprompt tq15 not reached\n");
         assertEquals(5, exitCode);
         has(out, "division by zero");
@@ -202,7 +201,7 @@ public class JobsTest extends ClientTestBase {
     }
 
     @Test
-    public void job16CancelRunningStatement() throws Exception {
+    public void cancelRunningStatement() throws Exception {
         Settings s = connect();
         EDBPlus.sessionSettings = s;
         PipedOutputStream keys = new PipedOutputStream();
