@@ -580,8 +580,7 @@ public class EDBDBHandler extends DBHandler {
                     String schemaName = rs2.getString(1);
                     String objectName = rs2.getString(2);
                     Util.println(" ", s);
-                    StringBuffer sb = new StringBuffer();
-                    sb = getDescribeSQL(DBUtils.escapeSingleQuotes(schemaName), DBUtils.escapeSingleQuotes(objectName), true, true);
+                    StringBuffer sb = getDescribeSQL(DBUtils.escapeSingleQuotes(schemaName), DBUtils.escapeSingleQuotes(objectName), true, true);
                     stmt3.execute(sb.toString());
                     rs3 = stmt3.getResultSet();
                     int typeLength = 12;
@@ -968,8 +967,7 @@ public class EDBDBHandler extends DBHandler {
                     {
                         dataType = dataType.toUpperCase();
                     }
-                    String qualifier;
-                    qualifier = schema;
+                    String qualifier = schema;
                     if (pkg.trim().length() > 0)
                     {
                         qualifier = pkg;
@@ -1104,10 +1102,8 @@ public class EDBDBHandler extends DBHandler {
             typeLength = ((s.lineSize - 14) * 43) / 100;
             nameLength = s.lineSize - typeLength - 14;
         } //if (s.lineSize > 71)
-        Statement s2;
-        ResultSet rs3;
-        s2 = null;
-        rs3 = null;
+        Statement s2 = null;
+        ResultSet rs3 = null;
         try
         {
             s2 = conn.createStatement();
@@ -1375,9 +1371,9 @@ public class EDBDBHandler extends DBHandler {
     @Override
     public void implicitRollback()
     {
-        String terse = getStmtLevelTX();
+        String stmtLevelTX = getStmtLevelTX();
 
-        if (!terse.equalsIgnoreCase("ON") && !terse.equalsIgnoreCase("TRUE"))
+        if (!stmtLevelTX.equalsIgnoreCase("ON") && !stmtLevelTX.equalsIgnoreCase("TRUE"))
         {
             silentRollback();
         }
