@@ -191,7 +191,7 @@ public class ProcessInput {
             }
 
             
-            String newLine = new String(chars);
+            String newLine = line;
 
             
             if(!isCodeBlock && isLineComment)
@@ -1841,7 +1841,7 @@ public class ProcessInput {
      */
     private boolean isEndSubVar(char myChar) 
     {
-        int asciiNumber = (int) myChar;
+        int asciiNumber = myChar;
         if(asciiNumber >= 48 && asciiNumber <= 57)
             return false; // 0-9
         if (asciiNumber >= 65 && asciiNumber <= 90)
